@@ -7,8 +7,8 @@
  */
 package com.galrenor.fluwx.wxapi;
 
-import an.NonNull;
-import an.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.app.Activity;
 import android.content.ComponentName;

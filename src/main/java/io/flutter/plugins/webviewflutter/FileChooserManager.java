@@ -20,9 +20,9 @@ import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import j.NonNull;
-import j.Nullable;
-import j.RequiresApi;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
 
 import java.util.LinkedHashSet;
 import java.util.Locale;
