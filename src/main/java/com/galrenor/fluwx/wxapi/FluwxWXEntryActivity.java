@@ -24,11 +24,11 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import gi.Logger;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import pf.RequestHandler;
 import pf.ResponseHandler;
 import pf.WxApiHolder;
-
-import sk.Checks;
 
 public class FluwxWXEntryActivity extends Activity implements IWXAPIEventHandler {
   public FluwxWXEntryActivity() {
@@ -80,10 +80,10 @@ public class FluwxWXEntryActivity extends Activity implements IWXAPIEventHandler
     intent.addFlags(131072);
     PackageManager packageManager = this.getPackageManager();
     if (packageManager != null) {
-      Checks.assertNotNullValue(packageManager, "packageManager");
+      Intrinsics.checkNotNullExpressionValue(packageManager, "packageManager");
       ComponentName resolveActivity = intent.resolveActivity(this.getPackageManager());
       if (resolveActivity != null) {
-        Checks.assertNotNullValue(resolveActivity, "resolveActivity(packageManager)");
+        Intrinsics.checkNotNullExpressionValue(resolveActivity, "resolveActivity(packageManager)");
         this.startActivity(intent);
         this.finish();
       }
@@ -101,7 +101,7 @@ public class FluwxWXEntryActivity extends Activity implements IWXAPIEventHandler
       // the next creation.
       if (!holder.isRegistered()) {
         ApplicationInfo applicationInfo = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
-        Checks.assertNotNullValue(applicationInfo, "packageManager.getApplic…ageManager.GET_META_DATA)");
+        Intrinsics.checkNotNullExpressionValue(applicationInfo, "packageManager.getApplic…ageManager.GET_META_DATA)");
         // If the manifest has no meta-data at all, metaData is null and the resulting exception
         // takes the fallback path below.
         String weChatAppId = applicationInfo.metaData.getString("weChatAppId");
@@ -128,7 +128,7 @@ public class FluwxWXEntryActivity extends Activity implements IWXAPIEventHandler
 
   @Override
   public void onNewIntent(@NonNull Intent intent) {
-    Checks.assertParameterNotNull(intent, "intent");
+    Intrinsics.checkNotNullParameter(intent, "intent");
     super.onNewIntent(intent);
     // Replacing the stored intent makes later getIntent calls return this newest one.
     this.setIntent(intent);
@@ -148,13 +148,13 @@ public class FluwxWXEntryActivity extends Activity implements IWXAPIEventHandler
 
   @Override
   public void onReq(@NonNull BaseReq baseReq) {
-    Checks.assertParameterNotNull(baseReq, "baseReq");
+    Intrinsics.checkNotNullParameter(baseReq, "baseReq");
     RequestHandler.INSTANCE.handleRequest(baseReq, this);
   }
 
   @Override
   public void onResp(@NonNull BaseResp resp) {
-    Checks.assertParameterNotNull(resp, "resp");
+    Intrinsics.checkNotNullParameter(resp, "resp");
     ResponseHandler.INSTANCE.handleResponse(resp);
     // The activity closes after each response; requests do not close it here.
     this.finish();
