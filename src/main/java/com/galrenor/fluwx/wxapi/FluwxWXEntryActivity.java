@@ -39,11 +39,7 @@ public class FluwxWXEntryActivity extends Activity implements IWXAPIEventHandler
    * com.example.app.FlutterActivity.
    */
   public final String getFlutterActivityName() {
-    StringBuilder builder = new StringBuilder();
-    String packageName = this.getPackageName();
-    builder.append(packageName);
-    builder.append(".FlutterActivity");
-    return builder.toString();
+    return this.getPackageName() + ".FlutterActivity";
   }
 
   /**
@@ -77,7 +73,7 @@ public class FluwxWXEntryActivity extends Activity implements IWXAPIEventHandler
       intent.putExtra(extraKey, extra);
     }
 
-    intent.addFlags(131072);
+    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     PackageManager packageManager = this.getPackageManager();
     if (packageManager != null) {
       Intrinsics.checkNotNullExpressionValue(packageManager, "packageManager");
@@ -106,7 +102,7 @@ public class FluwxWXEntryActivity extends Activity implements IWXAPIEventHandler
         // takes the fallback path below.
         String weChatAppId = applicationInfo.metaData.getString("weChatAppId");
         if (weChatAppId != null) {
-          WxApiHolder.register$default(holder, weChatAppId, this, false, 4, (Object)null);
+          WxApiHolder.register$default(holder, weChatAppId, this, false, 4, null);
           holder.markRegistered(true);
         } else {
           Logger.logMessage("fluwx", "can't load meta-data weChatAppId");
@@ -120,7 +116,7 @@ public class FluwxWXEntryActivity extends Activity implements IWXAPIEventHandler
       }
     } catch (Exception e) {
       e.printStackTrace();
-      startSpecifiedActivity$default(this, this.getFlutterActivityName(), null, null, 6, (Object)null);
+      startSpecifiedActivity$default(this, this.getFlutterActivityName(), null, null, 6, null);
       this.finish();
     }
 
@@ -140,7 +136,7 @@ public class FluwxWXEntryActivity extends Activity implements IWXAPIEventHandler
       }
     } catch (Exception e) {
       e.printStackTrace();
-      startSpecifiedActivity$default(this, this.getFlutterActivityName(), null, null, 6, (Object)null);
+      startSpecifiedActivity$default(this, this.getFlutterActivityName(), null, null, 6, null);
       this.finish();
     }
 
