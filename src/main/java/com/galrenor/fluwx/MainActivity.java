@@ -11,12 +11,12 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.galrenor.fluwx.handler.RequestHandler;
+import com.galrenor.fluwx.handler.ResponseHandler;
+
 import io.flutter.plugins.webviewflutter.FileChooserWebChromeClient;
 
 import java.util.TreeSet;
-
-import pf.RequestHandler;
-import pf.ResponseHandler;
 
 public class MainActivity extends Activity {
   static final String PAGE = "<html><body><input type=\"file\" accept=\"image/*,.pdf\" multiple></body></html>";

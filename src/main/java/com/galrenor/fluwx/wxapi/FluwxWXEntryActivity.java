@@ -16,19 +16,18 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
+
+import com.galrenor.fluwx.handler.RequestHandler;
+import com.galrenor.fluwx.handler.ResponseHandler;
+import com.galrenor.fluwx.handler.WxApiHolder;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import gi.Logger;
-
 import kotlin.jvm.internal.Intrinsics;
-
-import pf.RequestHandler;
-import pf.ResponseHandler;
-import pf.WxApiHolder;
 
 public class FluwxWXEntryActivity extends Activity implements IWXAPIEventHandler {
   public FluwxWXEntryActivity() {
@@ -105,7 +104,7 @@ public class FluwxWXEntryActivity extends Activity implements IWXAPIEventHandler
           WxApiHolder.register$default(holder, weChatAppId, this, false, 4, null);
           holder.markRegistered(true);
         } else {
-          Logger.logMessage("fluwx", "can't load meta-data weChatAppId");
+          Log.d("fluwx", "can't load meta-data weChatAppId");
         }
       }
 

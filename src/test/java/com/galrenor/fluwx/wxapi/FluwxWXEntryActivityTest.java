@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galrenor.fluwx.MainActivity;
+import com.galrenor.fluwx.handler.WxApiHolder;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -26,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-
-import pf.WxApiHolder;
 
 /** The WeChat app is not here: each test sends what it would send, through the SDK's own sender. */
 @RunWith(RobolectricTestRunner.class)

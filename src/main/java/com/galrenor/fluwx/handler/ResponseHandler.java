@@ -1,7 +1,7 @@
 /*
  * Hands each response that WeChat sent, as the SDK's bundle of it, to the running main screen.
  */
-package pf;
+package com.galrenor.fluwx.handler;
 
 import android.os.Bundle;
 

@@ -1,7 +1,7 @@
 /*
  * Opens the app's main screen with the data of a request that WeChat sent.
  */
-package pf;
+package com.galrenor.fluwx.handler;
 
 import android.os.Bundle;
 

@@ -2,7 +2,7 @@
  * Holds the WeChat API of the app. register creates it with the SDK's WXAPIFactory and registers the
  * app ID; the registered flag is kept apart, set by the caller once an app ID was found.
  */
-package pf;
+package com.galrenor.fluwx.handler;
 
 import android.content.Context;
 
