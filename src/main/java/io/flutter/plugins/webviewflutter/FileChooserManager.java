@@ -29,8 +29,6 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import yi.ActivityRegistry;
-
 final class FileChooserManager implements ActivityRegistry.ResultListener {
   /**
    * Static, so request codes advance across all instances.

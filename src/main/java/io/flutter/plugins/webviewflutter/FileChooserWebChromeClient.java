@@ -13,8 +13,6 @@ import android.webkit.WebView;
 
 import androidx.annotation.Nullable;
 
-import yi.ActivityRegistry;
-
 public final class FileChooserWebChromeClient extends WebChromeClient implements ActivityRegistry.ResultListener {
   private final FileChooserManager fileChooserManager = new FileChooserManager();
 

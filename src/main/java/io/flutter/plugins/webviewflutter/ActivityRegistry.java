@@ -1,7 +1,7 @@
 /*
  * What an activity hands on to the parts that act for it.
  */
-package yi;
+package io.flutter.plugins.webviewflutter;
 
 import android.content.Intent;
 
